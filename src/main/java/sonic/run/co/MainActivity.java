@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.view.ah;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1154,7 +1154,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                     new Runnable() {
                         @Override
                         public void run() {
-                            ah.r(progressBar)
+                            ViewCompat.r(progressBar)
                                     .a(0.0f)
                                     .a(new Runnable() {
                                         @Override

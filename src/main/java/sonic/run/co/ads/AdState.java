@@ -48,7 +48,7 @@ public class AdState {
      */
     public static void clearAds() {
         if (admobAd != null) {
-            admobAd.c();
+            admobAd.destroy();
             admobAd = null;
         }
         if (facebookAd != null) {

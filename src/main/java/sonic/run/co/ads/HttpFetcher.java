@@ -1,8 +1,8 @@
 package sonic.run.co.ads;
 
-import a.aa;
-import a.v;
-import a.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import android.os.StrictMode;
 
@@ -27,46 +27,46 @@ public class HttpFetcher {
         String fetched = null;
 
         try {
-            aa response = execute(userAgent == null ?
-                    new y.a_2().a(url).a() :
-                    new y.a_2().a(url).a("User-Agent", userAgent).a());
+            Response response = execute(userAgent == null ?
+                    new Request.Builder().url(url).build() :
+                    new Request.Builder().url(url).header("User-Agent", userAgent).build());
 
             // success?
-            if (response != null && response.c()) {
+            if (response != null && response.isSuccessful()) {
                 // read body
-                fetched = response.f().d();
+                fetched = response.body().string();
             }
         } catch (Exception ignore) { }
 
         return fetched;
     }
 
-    private static aa execute(y req) {
+    private static Response execute(Request req) {
         // allow network calls on UI thread
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         // The policy applies to the calling thread and stays in effect after this method returns,
         // so later work on that thread is unchecked too.
         StrictMode.setThreadPolicy(policy);
 
-        v client = new v.a_2()
+        OkHttpClient client = new OkHttpClient.Builder()
                 // delegate to the platform's default hostname verification
-                .a(new HostnameVerifier() {
+                .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return HttpsURLConnection.getDefaultHostnameVerifier()
                                 .verify(hostname, session);
                     }
                 })
-                .a(10, TimeUnit.SECONDS)
-                .c(10, TimeUnit.SECONDS)
-                .b(30, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(10, TimeUnit.SECONDS)
+                .writeTimeout(10, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .build();
 
-        aa response = null;
+        Response response = null;
         try {
             // An IOException yields null instead of propagating, and fetch handles that the same
             // way as a failed response.
-            response = client.a(req).a();
+            response = client.newCall(req).execute();
         } catch (IOException ignore) { }
 
         return response;

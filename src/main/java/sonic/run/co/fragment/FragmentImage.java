@@ -19,8 +19,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.facebook.ads.NativeAd;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -55,7 +57,8 @@ import sonic.run.util.ProductSlide;
  * Displays a ViewPager with product slides, FloatingActionButtons,
  * CircleIndicator, remote image loading and ad callbacks.
  */
-public class FragmentImage extends Fragment implements AdCallbacks.AdStateListener {
+public class FragmentImage extends Fragment implements AdCallbacks.AdStateListener,
+        AdCallbacks.LoadListener {
 
     /**
      * Static, so it is shared by all instances. It is set while slides are fetched or a page image
@@ -73,9 +76,9 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     private boolean paused;
     private List<View> pageViews;
     private List<ProductSlide> slides;
-    private c_2 displayOptions;
-    private d_2 imageLoader = d_2.a();
-    private com.b.a.b.f.c imageListener;
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader = ImageLoader.getInstance();
+    private SimpleImageLoadingListener imageListener;
     private AdCallbacks.DismissListener refresher;
     private AdCallbacks.AdEventListener2 playerActions;
 
@@ -93,6 +96,13 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
         super.onResume();
         paused = false;
     }
+
+    // Image mode locks portrait, so the orientation calls never reach this fragment.
+    @Override
+    public void onLoaded() { }
+
+    @Override
+    public void onFailed() { }
 
     @Override
     public void onPause() {
@@ -131,12 +141,12 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        displayOptions = new c_2.a_2()
-                .b(R.drawable.ic_error)
-                .a(R.drawable.ic_empty)
-                .b(true)
-                .c(true)
-                .a();
+        displayOptions = new DisplayImageOptions.Builder()
+                .showImageOnFail(R.drawable.ic_error)
+                .showImageOnLoading(R.drawable.ic_empty)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
         imageListener = new ImageListener();
     }
 
@@ -169,7 +179,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
         hasIndicator = getResources().getBoolean(R.bool.indicator);
         if (hasIndicator) {
             indicator = (CircleIndicator) rootView.findViewById(R.id.indicator);
-            indicator.a(-1, -1, -1, 0, 0, R.drawable.indicator, R.drawable.indicator);
+            indicator.configureIndicator(-1, -1, -1, 0, 0, R.drawable.indicator, R.drawable.indicator);
         }
         if (hasIndicator) {
             indicator = (CircleIndicator) rootView.findViewById(R.id.indicator);
@@ -213,24 +223,24 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
             e.printStackTrace();
         }
 
-        viewPager.addOnPageChangeListener(new ViewPager.e() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // currentPage must follow the pager, because the FAB actions and the menu toggle
                 // read slides.get(currentPage). The play button is hidden until the next menu
                 // toggle checks the new slide's description.
                 currentPage = position;
-                refresher.refresh();
-                menu.c(true);
+                refresher.onDismissed();
+                menu.close(true);
                 playButton.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
 
@@ -247,12 +257,12 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
         fab.setImageResource(iconRes);
         fab.setButtonSize(1);
         fab.setColorNormal(ContextCompat.getColor(activity, R.color.fab));
-        menu.a(fab);
+        menu.addMenuButton(fab);
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.c(true);
+                menu.close(true);
                 // Taps are dropped while a page image is still loading.
                 if (FragmentImage.loading) {
                     return;
@@ -338,7 +348,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                     advance();
                 }
             });
-            imageLoader.a(slides.get(position).getTitle(), imageView, displayOptions, imageListener);
+            imageLoader.displayImage(slides.get(position).getTitle(), imageView, displayOptions, imageListener);
         }
     }
 
@@ -464,7 +474,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                 // After that, refresh runs only when the title differs, ignoring case.
                 if (!pageTitle.equalsIgnoreCase(title)) {
                     pageTitle = title;
-                    refresher.refresh();
+                    refresher.onDismissed();
                 }
             }
 
@@ -619,7 +629,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     /**
      * Image loading listener — fades in each image the first time it is displayed.
      */
-    private static class ImageListener extends com.b.a.b.f.c {
+    private static class ImageListener extends SimpleImageLoadingListener {
         /**
          * Static and shared by all fragments. It keeps every distinct URI shown in the process, so
          * the fade runs only the first time each URI is displayed.
@@ -627,14 +637,14 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
         static final List<String> shownUrls = Collections.synchronizedList(new LinkedList<String>());
 
         @Override
-        public void a(String uri, View view, Bitmap bitmap) {
+        public void onLoadingComplete(String uri, View view, Bitmap bitmap) {
             // loading is cleared whether or not a bitmap arrived.
             loading = false;
             if (bitmap != null) {
                 ImageView imageView = (ImageView) view;
                 boolean isFirstDisplay = !shownUrls.contains(uri);
                 if (isFirstDisplay) {
-                    com.b.a.b.c.b_2.a(imageView, 500);
+                    FadeInBitmapDisplayer.animate(imageView, 500);
                     shownUrls.add(uri);
                 }
             }

@@ -191,13 +191,13 @@ public class FragmentWeb extends Fragment implements
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Remembers the previous page and closes the menu. Only on a real change does it
                 // notify the host and move the web view from the old page's pause to the new
                 // page's resume, so only the visible page runs.
                 previousPage = currentPage;
                 currentPage = position;
-                menu.c(true);
+                menu.close(true);
                 if (previousPage != currentPage) {
                     listener.onDismissed();
 
@@ -231,7 +231,7 @@ public class FragmentWeb extends Fragment implements
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
                 // Runs the end-page wrap each time the pager comes to rest. Resting on a middle
                 // page resets the counter to 0. Each rest on page 0 or the last page adds 1, and
                 // at 2 the pager jumps to the opposite end.
@@ -271,11 +271,11 @@ public class FragmentWeb extends Fragment implements
         button.setImageResource(resource);
         button.setButtonSize(FloatingActionButton.SIZE_MINI);
         button.setColorNormal(ContextCompat.getColor(activity, R.color.fab));
-        menu.a(button);
+        menu.addMenuButton(button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                menu.c(true);
+                menu.close(true);
                 if (!loading) {
                     if (search == null) {
                         if (slides != null && slides.size() > 0) {

@@ -1,0 +1,19 @@
+// Stand-in for the StartApp SDK: showAd() only counts; no ad service is reached.
+package com.startapp.android.publish.adsCommon;
+
+import android.content.Context;
+
+public class StartAppAd {
+
+    public static int shown;
+
+    public StartAppAd(Context context) {}
+
+    public static void disableSplash() {}
+
+    public void onPause() {}
+
+    public void onResume() {}
+
+    public void showAd() { shown++; }
+}
