@@ -1,4 +1,4 @@
-// Stand-in for the StartApp SDK: showAd() only counts; no ad service is reached.
+// Stand-in for the StartApp SDK: showAd() only counts and disableSplash() only records; no ad service is reached.
 package com.startapp.android.publish.adsCommon;
 
 import android.content.Context;
@@ -6,10 +6,11 @@ import android.content.Context;
 public class StartAppAd {
 
     public static int shown;
+    public static boolean splashDisabled;
 
     public StartAppAd(Context context) {}
 
-    public static void disableSplash() {}
+    public static void disableSplash() { splashDisabled = true; }
 
     public void onPause() {}
 
