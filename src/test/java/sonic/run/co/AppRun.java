@@ -19,9 +19,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import sonic.run.co.ads.AdManager;
 
@@ -82,6 +88,14 @@ public class AppRun {
     public void serve(JSONObject config) {
         docs.put(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.config_url)).getPath(),
                 config.toString());
+    }
+
+    /** Encrypts as the config server does a policy address: the package name is key and IV. */
+    public static String encrypt(String text) throws Exception {
+        byte[] key = Arrays.copyOf("sonic.run.co".getBytes("UTF-8"), 16);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+        return Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes("UTF-8")));
     }
 
     /** The web view of the in-app web page last opened. */
