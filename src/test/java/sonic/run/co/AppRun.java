@@ -50,13 +50,7 @@ public class AppRun {
     public final String base;
 
     public AppRun() throws IOException {
-        // what an earlier test left in the process-wide ad state
-        AdManager.release();
-        com.google.android.gms.ads.InterstitialAd.shown = 0;
-        com.facebook.ads.InterstitialAd.shown = 0;
-        StartAppAd.shown = 0;
-        StartAppAd.splashDisabled = false;
-        StartAppSDK.appId = null;
+        resetAds();
         Uri configUrl = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.config_url));
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -71,6 +65,16 @@ public class AppRun {
         server.start(InetAddress.getByName(configUrl.getHost()), configUrl.getPort());
         base = "http://" + configUrl.getHost() + ":" + configUrl.getPort();
         docs.put(configUrl.getPath(), "{}");
+    }
+
+    /** Clears what an earlier start left in the process-wide ad state. */
+    public static void resetAds() {
+        AdManager.release();
+        com.google.android.gms.ads.InterstitialAd.shown = 0;
+        com.facebook.ads.InterstitialAd.shown = 0;
+        StartAppAd.shown = 0;
+        StartAppAd.splashDisabled = false;
+        StartAppSDK.appId = null;
     }
 
     /** A config with no ads and the given mode and slides; tests add what they need. */
