@@ -216,6 +216,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
             } else {
                 imageFragment = new FragmentImage();
                 setOrientationListener(imageFragment);
+                setNativeAdHandler(imageFragment);
                 showFragment(imageFragment, "image_fragment");
             }
         }
