@@ -12,8 +12,7 @@ import com.startapp.android.publish.ads.banner.Banner;
 import com.startapp.android.publish.adsCommon.StartAppAd;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,18 +27,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
-    private AppRun app;
+    @Rule
+    public final AppRun app = new AppRun();
     private ActivityController<MainActivity> last;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.server.shutdown();
-    }
 
     /** Starts the app in image mode on three slides, the config carrying these keys and values. */
     private MainActivity start(Object... keysAndValues) throws Exception {

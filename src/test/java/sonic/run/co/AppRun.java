@@ -11,6 +11,7 @@ import com.startapp.android.publish.adsCommon.StartAppSDK;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,16 +41,17 @@ import okio.Buffer;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test helper: the config server as a MockWebServer at the address the app's setting names, and
- * the app started from its launcher screen as a device starts it.
+ * Test rule and helpers: the config server as a MockWebServer at the address the app's setting
+ * names, and the app started from its launcher screen as a device starts it.
  */
-public class AppRun {
+public class AppRun extends ExternalResource {
     /** Path to body (a String or bytes); any other path answers 404. */
     public final Map<String, Object> docs = new HashMap<>();
     public final MockWebServer server = new MockWebServer();
-    public final String base;
+    public String base;
 
-    public AppRun() throws IOException {
+    @Override
+    protected void before() throws IOException {
         resetAds();
         Uri configUrl = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.config_url));
         server.setDispatcher(new Dispatcher() {
@@ -65,6 +67,15 @@ public class AppRun {
         server.start(InetAddress.getByName(configUrl.getHost()), configUrl.getPort());
         base = "http://" + configUrl.getHost() + ":" + configUrl.getPort();
         docs.put(configUrl.getPath(), "{}");
+    }
+
+    @Override
+    protected void after() {
+        try {
+            server.shutdown();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Clears what an earlier start left in the process-wide ad state. */

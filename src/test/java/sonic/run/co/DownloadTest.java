@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.NativeExpressAdView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private AppRun app;
+    @Rule
+    public final AppRun app = new AppRun();
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        app = new AppRun();
         AdState.setAdmobEnabled(false);
         AdState.setFacebookEnabled(false);
         AdState.setStartAppEnabled(false);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.server.shutdown();
     }
 
     /** The dialog on the given link (as the app stores it) without the app's start. */

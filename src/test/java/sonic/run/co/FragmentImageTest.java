@@ -13,8 +13,8 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +34,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentImageTest {
-    private AppRun app;
+    @Rule
+    public final AppRun app = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        app = new AppRun();
         app.docs.put("/a.png", Files.readAllBytes(Paths.get("src/main/res/drawable/logo.png")));
         app.docs.put("/c.png", Files.readAllBytes(Paths.get("src/main/res/drawable/splash.png")));
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.server.shutdown();
     }
 
     static ImageView image(ViewPager pager, int page) {

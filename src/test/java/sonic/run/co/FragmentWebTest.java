@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.InterstitialAd;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,19 +33,14 @@ import static sonic.run.co.FragmentImageTest.fab;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentWebTest {
-    private AppRun app;
+    @Rule
+    public final AppRun app = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        app = new AppRun();
         for (String page : new String[]{"/p1.html", "/p2.html", "/p3.html"}) {
             app.docs.put(page, "<p>" + page + "</p>");
         }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.server.shutdown();
     }
 
     /** The web view of a built page, once its HTML is shown. */

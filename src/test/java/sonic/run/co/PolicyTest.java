@@ -3,8 +3,8 @@ package sonic.run.co;
 import android.app.Dialog;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {
     private static final String PAGE = "<html><body>Our policy</body></html>";
-    private AppRun app;
+    @Rule
+    public final AppRun app = new AppRun();
 
     @Before
     public void setUp() throws Exception {
-        app = new AppRun();
         app.docs.put("/policy.html", PAGE);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.server.shutdown();
     }
 
     /** Starts the app with the given privacyPolicy value. */

@@ -3,8 +3,7 @@ package sonic.run.co.ads;
 import android.content.ContextWrapper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,18 +20,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
-    private AppRun app;
+    @Rule
+    public final AppRun app = new AppRun();
     private Boolean result;
-
-    @Before
-    public void setUp() throws Exception {
-        app = new AppRun();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        app.server.shutdown();
-    }
 
     /** The splash screen's way: the listener is the screen, which is a context. */
     private class Screen extends ContextWrapper implements RemoteConfig.ConfigListener {
