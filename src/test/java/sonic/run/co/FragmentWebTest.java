@@ -21,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import sonic.run.co.ads.AdState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sonic.run.co.FragmentImageTest.fab;
@@ -175,5 +177,25 @@ public class FragmentWebTest {
         controller.configurationChange(config);
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertEquals(View.VISIBLE, fab(main, 0).getVisibility());
+    }
+
+    @Test
+    public void beforeASlideListBackDoesNothingAndRotationOnlyMovesTheBanners() throws Exception {
+        app.config(1);
+        AppRun.startApp().get().onBackPressed();
+        AppRun.idle();
+        assertNull(ShadowDialog.getLatestDialog());
+
+        app.serve(app.config(2).put("admBannerEnabled", true)
+                .put("admBannerPosition", 1).put("admBannerId", "x"));
+        ActivityController<MainActivity> controller = AppRun.startApp();
+        ViewGroup ads = controller.get().findViewById(R.id.ads);
+        Configuration config = new Configuration(controller.get().getResources().getConfiguration());
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
+        assertEquals(View.GONE, ads.getVisibility());
+        config.orientation = Configuration.ORIENTATION_PORTRAIT;
+        controller.configurationChange(config);
+        assertEquals(View.VISIBLE, ads.getVisibility());
     }
 }

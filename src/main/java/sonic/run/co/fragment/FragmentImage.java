@@ -439,7 +439,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
      */
     public int getPageType() {
         int type = 0;
-        if (this.slides.size() > 0 && pageViews.size() > 0 && viewPager != null) {
+        if (this.slides != null && this.slides.size() > 0 && pageViews.size() > 0 && viewPager != null) {
             if (viewPager.getCurrentItem() == 0) {
                 type = PAGE_TYPE_SINGLE;
             } else if (viewPager.getCurrentItem() > 0 && viewPager.getCurrentItem() < this.slides.size() - 1) {

@@ -320,13 +320,13 @@ public class FragmentWeb extends Fragment implements
 
     @Override
     public void onLoaded() {
-        // refresh is created only after a non-empty slide list loads, and is null before that.
-        refresh.setVisibility(View.VISIBLE);
+        // refresh is created only after a non-empty slide list loads; before that there is none to show.
+        if (refresh != null) refresh.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onFailed() {
-        refresh.setVisibility(View.GONE);
+        if (refresh != null) refresh.setVisibility(View.GONE);
     }
 
     /**
