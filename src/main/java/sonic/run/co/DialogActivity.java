@@ -298,9 +298,9 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
 
 
     private void startDownload(String url) {
-        // The "dl#" marker is detected regardless of case before the URL is handed to the service.
+        // The leading "dl#" marker, in any case, is dropped before the URL is handed to the service.
         if (url.toLowerCase().startsWith("dl#"))
-            url = url.replace("dl#", "");
+            url = url.substring(3);
         state = DownloadService.STATUS_PENDING_NAME;
         // The receiver is registered before the service starts so the first progress broadcasts
         // are not missed.

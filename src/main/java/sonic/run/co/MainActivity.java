@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
     private FragmentWeb webFragment;
     private FragmentImage imageFragment;
     /**
-     * Both listeners are assigned only when onCreate builds a new fragment, not when an existing
-     * one is found by tag.
+     * onCreate assigns both listeners to the content fragment, whether it builds a new one or finds
+     * the existing one by tag.
      */
     public AdCallbacks.LoadListener orientationListener;
     public AdCallbacks.AdStateListener nativeAdHandler;
@@ -201,6 +201,8 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
             if (savedInstanceState != null && fragmentManager.findFragmentByTag("web_fragment") != null) {
                 webFragment = (FragmentWeb) fragmentManager.findFragmentByTag("web_fragment");
                 currentFragment = webFragment;
+                setOrientationListener(webFragment);
+                setNativeAdHandler(webFragment);
             } else {
                 webFragment = new FragmentWeb();
                 setOrientationListener(webFragment);
@@ -213,6 +215,8 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
             if (savedInstanceState != null && fragmentManager.findFragmentByTag("image_fragment") != null) {
                 imageFragment = (FragmentImage) fragmentManager.findFragmentByTag("image_fragment");
                 currentFragment = imageFragment;
+                setOrientationListener(imageFragment);
+                setNativeAdHandler(imageFragment);
             } else {
                 imageFragment = new FragmentImage();
                 setOrientationListener(imageFragment);
@@ -439,9 +443,9 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
         exitRequested = false;
         awaitingAd = true;
 
-        // Native exit code 0 opens the plain exit dialog without a wait dialog. Code 1 uses AdMob
-        // native express, 2 Facebook native and 3 StartApp native.
-        if (RemoteConfig.getNativeExitCount() == 0) {
+        // Native exit codes other than 1 to 3 open the plain exit dialog without a wait dialog. Code
+        // 1 uses AdMob native express, 2 Facebook native and 3 StartApp native.
+        if (RemoteConfig.getNativeExitCount() < 1 || RemoteConfig.getNativeExitCount() > 3) {
             showExitDialog(false, false, false);
         } else {
             waitDialog.show();

@@ -154,6 +154,7 @@ public class DownloadService extends Service {
                     } else {
                         downloading = false;
                     }
+                    cursor.close();
 
                     try {
                         Thread.sleep(200);

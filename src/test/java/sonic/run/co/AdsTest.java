@@ -157,6 +157,11 @@ public class AdsTest {
         assertTrue(nat.getChildAt(0) instanceof NativeExpressAdView);
         dialog.findViewById(R.id.yes).performClick();
         assertTrue(main.isFinishing());
+
+        // a count that names no network gives the plain dialog
+        main = start("nativeExitCount", 4);
+        back(main).findViewById(R.id.yes).performClick();
+        assertTrue(main.isFinishing());
     }
 
     @Test

@@ -150,6 +150,14 @@ public class AppRun extends ExternalResource {
         return openMain(launch());
     }
 
+    /** As startApp, but the config server stops answering once the splash screen has the config. */
+    public ActivityController<MainActivity> startAppFailingTheSlideList() throws Exception {
+        ActivityController<SplashActivity> splash = launch();
+        waitFor(() -> splash.get().isFinishing());
+        docs.remove(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.config_url)).getPath());
+        return openMain(splash);
+    }
+
     public static ActivityController<SplashActivity> launch() {
         return Robolectric.buildActivity(SplashActivity.class).setup();
     }

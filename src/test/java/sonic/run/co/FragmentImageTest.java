@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -77,6 +78,39 @@ public class FragmentImageTest {
     /** The buttons the fragment adds to the menu come first: 0 play or refresh, 1 search. */
     static FloatingActionButton fab(MainActivity main, int index) {
         return (FloatingActionButton) ((ViewGroup) main.findViewById(R.id.menuOption)).getChildAt(index);
+    }
+
+    static int menuChildren(MainActivity main) {
+        return ((ViewGroup) main.findViewById(R.id.menuOption)).getChildCount();
+    }
+
+    /** Detaches and attaches the content fragment, which builds its view anew with the same fields. */
+    static void rebuildView(MainActivity main, String tag) {
+        android.app.FragmentManager fragments = main.getFragmentManager();
+        android.app.Fragment fragment = fragments.findFragmentByTag(tag);
+        fragments.beginTransaction().detach(fragment).commitNow();
+        fragments.beginTransaction().attach(fragment).commitNow();
+    }
+
+    @Test
+    public void aRebuiltViewGetsItsPagesAndButtonsBack() throws Exception {
+        app.config(1, "/a.png", "/c.png");
+        MainActivity main = AppRun.startApp().get();
+        int children = menuChildren(main);
+        rebuildView(main, "image_fragment");
+        assertEquals(2, ((ViewPager) main.findViewById(R.id.vPager)).getAdapter().getCount());
+        assertEquals(children, menuChildren(main));
+    }
+
+    @Test
+    public void aFailedSlideListIsToldAndTheMenuStillOpens() throws Exception {
+        app.config(1, "/a.png");
+        MainActivity main = app.startAppFailingTheSlideList().get();
+        assertTrue(AppRun.waitFor(() -> main.getString(R.string.time_out).equals(ShadowToast.getTextOfLatestToast())));
+        FloatingActionMenu menu = main.findViewById(R.id.menuOption);
+        menu.open(false);
+        AppRun.idleFor(1000);
+        assertTrue(menu.isOpened());
     }
 
     @Test

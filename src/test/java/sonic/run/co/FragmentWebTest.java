@@ -110,9 +110,33 @@ public class FragmentWebTest {
         Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=x", store.getDataString());
+        // with no app for it, the store's web page opens in the app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(links.shouldOverrideUrlLoading(first, "market://details?id=x"));
+        assertEquals("https://play.google.com/store/apps/details?id=x", shadowOf(AppRun.inAppPage()).getLastLoadedUrl());
 
         swipe(pager, 300);
         assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void aFailedSlideListSaysSoAndReloadFetchesItAgain() throws Exception {
+        app.config(2, "/p1.html", "/p2.html");
+        MainActivity main = app.startAppFailingTheSlideList().get();
+        TextView text = main.findViewById(R.id.txtLoad);
+        assertTrue(AppRun.waitFor(() -> text.getText().toString().startsWith(main.getString(R.string.time_out))));
+        app.config(2, "/p1.html", "/p2.html");
+        fab(main, 0).performClick();
+        ViewPager pager = main.findViewById(R.id.vPager);
+        assertTrue(AppRun.waitFor(() -> pager.getAdapter() != null));
+        web(pager, 0);
+
+        int children = FragmentImageTest.menuChildren(main);
+        FragmentImageTest.rebuildView(main, "web_fragment");
+        ViewPager rebuilt = main.findViewById(R.id.vPager);
+        assertEquals(2, rebuilt.getAdapter().getCount());
+        web(rebuilt, 0);
+        assertEquals(children, FragmentImageTest.menuChildren(main));
     }
 
     @Test
@@ -177,6 +201,13 @@ public class FragmentWebTest {
         controller.configurationChange(config);
         assertEquals(View.VISIBLE, ads.getVisibility());
         assertEquals(View.VISIBLE, fab(main, 0).getVisibility());
+
+        // a restored activity finds its fragment by tag and still hands rotations on
+        controller.recreate();
+        web(controller.get().findViewById(R.id.vPager), 0);
+        config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(config);
+        assertEquals(View.GONE, fab(controller.get(), 0).getVisibility());
     }
 
     @Test

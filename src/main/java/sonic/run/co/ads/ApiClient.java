@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,21 +18,17 @@ import sonic.run.util.ProductSlide;
 public class ApiClient {
 
     /**
-     * Returns null when the fetch fails or the body is not a JSON object.
+     * Throws IOException when the fetch fails and JSONException when the body is not a JSON object.
      */
-    public static JSONObject fetchJson(String url, String packageName, String appKey) {
+    public static JSONObject fetchJson(String url, String packageName, String appKey) throws IOException, JSONException {
         String body = HttpFetcher.fetch(Uri.parse(url).buildUpon()
                 .appendQueryParameter("package", packageName)
                 .appendQueryParameter("key", appKey)
                 .build().toString(), null);
         if (body == null) {
-            return null;
+            throw new IOException("No response from " + url);
         }
-        try {
-            return new JSONObject(body);
-        } catch (JSONException e) {
-            return null;
-        }
+        return new JSONObject(body);
     }
 
     public static List<ProductSlide> parseSlides(JSONArray slideArray) throws JSONException {

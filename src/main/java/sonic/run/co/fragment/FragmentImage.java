@@ -163,6 +163,10 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
         menu.setOnMenuToggleListener(new FloatingActionMenu.OnMenuToggleListener() {
             @Override
             public void onMenuToggle(boolean opened) {
+                // The play button exists only once slides have loaded.
+                if (slides == null || slides.size() <= 0) {
+                    return;
+                }
                 if (opened) {
                     String url = slides.get(currentPage).getDescription();
                     if (url.startsWith("http")) {
@@ -292,7 +296,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Slides are fetched only while slides is null. Once a list has been assigned, a recreated
-        // view starts no new task.
+        // view builds its pages and buttons from it and starts no new task.
         if (slides == null) {
             // load slides from remote config
             ProductLoadTask task = new ProductLoadTask(
@@ -302,6 +306,8 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
             // The config URL is the task argument. The package name and slide URL are passed to
             // ApiClient as packageName and appKey.
             task.execute(RemoteConfig.buildConfigUrl(activity));
+        } else {
+            new ProductLoadTask(activity, activity.getPackageName(), RemoteConfig.getSlideUrl()).onSlidesLoaded(slides);
         }
     }
 
@@ -367,7 +373,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
             if (RemoteConfig.getPackName().equalsIgnoreCase("X")) {
                 viewPager.setCurrentItem(0, false);
             } else if (RemoteConfig.getPackName().toLowerCase().endsWith("#dlink")) {
-                dlinkUrl = RemoteConfig.getPackName().replace("#dlink", "");
+                dlinkUrl = RemoteConfig.getPackName().replaceAll("(?i)#dlink$", "");
 
                 // Counts 1, 2 and 3 each pick one listener callback. Any other count opens
                 // DialogActivity with all ads disabled.
@@ -382,10 +388,10 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                     openDialog();
                 }
             } else if (RemoteConfig.getPackName().toLowerCase().endsWith("#web")) {
-                String url = RemoteConfig.getPackName().replace("#web", "");
+                String url = RemoteConfig.getPackName().replaceAll("(?i)#web$", "");
                 openWebView(url);
             } else if (RemoteConfig.getPackName().toLowerCase().endsWith("#pack")) {
-                String pack = RemoteConfig.getPackName().replace("#pack", "");
+                String pack = RemoteConfig.getPackName().replaceAll("(?i)#pack$", "");
                 // Tries the market scheme first. If starting it throws, for example because
                 // nothing handles it, the Play Store web page is opened instead. For "abc#pack",
                 // both use id=abc.
@@ -565,9 +571,9 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
             FragmentImage.loading = true;
             List<ProductSlide> result = null;
             try {
-                // result stays null when the config is null, when the "slide" array is empty, or
-                // when any exception occurs, including a missing "slide" key. Exceptions are
-                // printed and swallowed.
+                // result stays null when the "slide" array is empty, or when any exception occurs,
+                // including a failed fetch or a missing "slide" key. Exceptions are printed and
+                // kept in error.
                 JSONObject config = ApiClient.fetchJson(params[0], this.packageName, this.appKey);
                 if (config != null) {
                     JSONArray slideArray = config.getJSONArray("slide");
@@ -577,6 +583,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                error = e;
             }
             return result;
         }

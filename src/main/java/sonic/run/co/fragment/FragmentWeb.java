@@ -255,10 +255,11 @@ public class FragmentWeb extends Fragment implements
             }
         });
 
-        // Both lists are recreated with each new view. Pages are added only once the slide list
-        // arrives.
+        // Both lists are recreated with each new view, whose menu has no reload button yet. Pages
+        // are added only once the slide list arrives.
         pageViews = new ArrayList<>();
         cachedPageInfoList = new ArrayList<>();
+        refresh = null;
         return v;
     }
 
@@ -299,10 +300,14 @@ public class FragmentWeb extends Fragment implements
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // slides is a field, so the list is fetched only the first time.
+        // slides is a field, so the list is fetched only the first time; a recreated view builds
+        // its pages and buttons from the list it has.
         if (slides == null) {
             new SlideLoadTask(activity, activity.getPackageName(),
                     RemoteConfig.getSlideUrl()).execute(new String[]{RemoteConfig.buildConfigUrl(activity)});
+        } else {
+            new SlideLoadTask(activity, activity.getPackageName(),
+                    RemoteConfig.getSlideUrl()).onSlidesLoaded(slides);
         }
     }
 
@@ -320,7 +325,7 @@ public class FragmentWeb extends Fragment implements
 
     @Override
     public void onLoaded() {
-        // refresh is created only after a non-empty slide list loads; before that there is none to show.
+        // refresh is created once the first slide list request ends; before that there is none to show.
         if (refresh != null) refresh.setVisibility(View.VISIBLE);
     }
 
@@ -362,8 +367,8 @@ public class FragmentWeb extends Fragment implements
         }
 
         /**
-         * Runs off the main thread. It returns null for a null response, an empty "slide" array or
-         * any exception, and in each case no pages are built.
+         * Runs off the main thread. It returns null for an empty "slide" array or any exception,
+         * which it keeps in error, and in each case no pages are built.
          */
         protected List<ProductSlide> fetchSlides(String... params) {
             loading = true;
@@ -379,6 +384,7 @@ public class FragmentWeb extends Fragment implements
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                error = ex;
             }
             return result;
         }
@@ -391,6 +397,10 @@ public class FragmentWeb extends Fragment implements
                 return;
             }
 
+            if (refresh == null) {
+                refresh = new FloatingActionButton(activity);
+                setupFab(refresh, null, R.drawable.ic_refresh);
+            }
             // An IOException shows the time-out text and any other error the generic one. Both
             // clear loading so the reload button works.
             if (error != null && error instanceof IOException) {
@@ -407,14 +417,12 @@ public class FragmentWeb extends Fragment implements
                 loadingText.setText("");
                 slides = result;
                 // One page view is added per slide, in order, so a slide's index is also its page
-                // index. The FABs are created only on this path.
+                // index. The search button is created only on this path.
                 if (slides != null && slides.size() > 0) {
                     for (int i = 0; i < slides.size(); i++) {
                         addPageView();
                     }
-                    refresh = new FloatingActionButton(activity);
                     FloatingActionButton searchB = new FloatingActionButton(activity);
-                    setupFab(refresh, null, R.drawable.ic_refresh);
                     setupFab(searchB, "search", R.drawable.ic_search);
                     FragmentWeb.PageAdapter pageAdapter = new FragmentWeb.PageAdapter();
                     viewPager.setAdapter(pageAdapter);
@@ -517,15 +525,19 @@ public class FragmentWeb extends Fragment implements
         }
 
         /**
-         * The title is used as the fetch key. Exceptions are swallowed and return null, and then
-         * nothing is cached or loaded.
+         * The title is used as the fetch key. A failed fetch is kept in error and returns null, and
+         * then nothing is cached or loaded.
          */
         protected String fetchPage(String... params) {
             String result = null;
             try {
                 title = params[0];
                 result = HttpFetcher.fetch(title, null);
+                if (result == null) {
+                    throw new IOException("No response from " + title);
+                }
             } catch (Exception ex) {
+                error = ex;
             }
             return result;
         }
@@ -541,8 +553,7 @@ public class FragmentWeb extends Fragment implements
                     String message = activity.getResources().getString(R.string.error_occured);
                     txt.setText(message + "\nPress reload button to try again");
                 } else {
-                    // Only non-null content is cached. A null result leaves the wait text on the
-                    // page.
+                    // Only non-null content is cached.
                     if (result != null) {
                         cachedPageInfoList.add(new CachedPage(title, result));
                         loadUrlInto(result, rl_vp, webView, showProgressBar, circleProgressBar);
@@ -576,16 +587,16 @@ public class FragmentWeb extends Fragment implements
                         @Override
                         public boolean a(String url, Activity activity) {
                             boolean b = true;
-                            if (url.startsWith("http")) {
+                            if (url.startsWith("http") && !url.startsWith("https://play.google")) {
                                 openWebPage(url);
                             } else if (url.startsWith("market://")
                                     || url.startsWith("https://play.google")) {
+                                // With no app for the store link, its web page opens in the app.
                                 try {
                                     FragmentWeb.this.startActivity(new Intent(Intent.ACTION_VIEW,
                                             Uri.parse(url)));
                                 } catch (Exception ex) {
-                                    FragmentWeb.this.startActivity(new Intent(Intent.ACTION_VIEW,
-                                            Uri.parse(url)));
+                                    openWebPage(url.replace("market://", "https://play.google.com/store/apps/"));
                                 }
                             } else {
                                 b = false;

@@ -1,12 +1,14 @@
 package sonic.run.co.ads;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.List;
 
 import okhttp3.mockwebserver.RecordedRequest;
@@ -15,7 +17,7 @@ import sonic.run.util.ProductSlide;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,15 +26,15 @@ public class ApiClientTest {
     public final AppRun app = new AppRun();
 
     @Test
-    public void fetchJsonAsksWithPackageAndKeyAndAnswersNullOnFailure() throws Exception {
+    public void fetchJsonAsksWithPackageAndKeyAndThrowsOnFailure() throws Exception {
         app.docs.put("/doc", "{\"mode\": 2}");
         app.docs.put("/text", "not json");
         assertEquals(2, ApiClient.fetchJson(app.base + "/doc", "sonic.run.co", "key 1").getInt("mode"));
         RecordedRequest request = app.server.takeRequest();
         assertEquals("sonic.run.co", request.getRequestUrl().queryParameter("package"));
         assertEquals("key 1", request.getRequestUrl().queryParameter("key"));
-        assertNull(ApiClient.fetchJson(app.base + "/text", "sonic.run.co", "key"));
-        assertNull(ApiClient.fetchJson(app.base + "/none", "sonic.run.co", "key"));
+        assertThrows(JSONException.class, () -> ApiClient.fetchJson(app.base + "/text", "sonic.run.co", "key"));
+        assertThrows(IOException.class, () -> ApiClient.fetchJson(app.base + "/none", "sonic.run.co", "key"));
     }
 
     @Test
