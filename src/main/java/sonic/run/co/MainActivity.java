@@ -41,6 +41,8 @@ import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.hkm.ezwebview.Util.Fx9C;
+import com.hkm.ezwebview.webviewclients.HClient;
 import com.hkm.ezwebview.webviewleakfix.NonLeakingWebView;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import com.startapp.android.publish.ads.banner.Banner;
@@ -891,7 +893,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
 
         topAdMobBanner = new AdView(this);
         topAdMobBanner.setAdUnitId(RemoteConfig.getAdmBannerId());
-        topAdMobBanner.setAdSize(com.google.android.gms.ads.AdSize.g);
+        topAdMobBanner.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         topAdMobBanner.loadAd(adRequestBuilder.build());
@@ -992,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
 
         bottomAdMobBanner = new AdView(this);
         bottomAdMobBanner.setAdUnitId(RemoteConfig.getAdmBannerId());
-        bottomAdMobBanner.setAdSize(com.google.android.gms.ads.AdSize.g);
+        bottomAdMobBanner.setAdSize(com.google.android.gms.ads.AdSize.SMART_BANNER);
 
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         bottomAdMobBanner.loadAd(adRequestBuilder.build());
@@ -1142,26 +1144,26 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
         try {
             // If setup throws, the trace is printed and the dialog still opens with its accept
             // button.
-            com.hkm.ezwebview.a.a_2.a(this,
+            Fx9C.setup_content_block_wb(this,
                     (RelativeLayout) dialog.findViewById(R.id.privpolFramer),
                     (NonLeakingWebView) dialog.findViewById(R.id.privpol),
                     url,
                     false,
-                    new com.hkm.ezwebview.b.c.a_2() {
+                    new HClient.Callback() {
                         @Override
-                        public void a(String s) {
+                        public void retrieveCookie(String s) {
                         }
                         @Override
-                        public boolean a(String s, Activity activity) {
+                        public boolean overridedefaultlogic(String s, Activity activity) {
                             return false;
                         }
                     },
                     new Runnable() {
                         @Override
                         public void run() {
-                            ViewCompat.r(progressBar)
-                                    .a(0.0f)
-                                    .a(new Runnable() {
+                            ViewCompat.animate(progressBar)
+                                    .alpha(0.0f)
+                                    .withEndAction(new Runnable() {
                                         @Override
                                         public void run() {
                                             progressBar.setVisibility(View.GONE);

@@ -3,12 +3,11 @@ package android.support.v4.view;
 
 import android.graphics.Paint;
 import android.view.View;
-import android.view.ViewPropertyAnimator;
 
 public class ViewCompat {
-    // animate()
-    public static Animator r(View view) {
-        return new Animator(view.animate());
+
+    public static ViewPropertyAnimatorCompat animate(View view) {
+        return new ViewPropertyAnimatorCompat(view.animate());
     }
 
     public static void setElevation(View view, float elevation) {
@@ -17,24 +16,5 @@ public class ViewCompat {
 
     public static void setLayerType(View view, int layerType, Paint paint) {
         view.setLayerType(layerType, paint);
-    }
-
-    // ViewPropertyAnimatorCompat: a(float) = alpha, a(Runnable) = withEndAction
-    public static class Animator {
-        private final ViewPropertyAnimator animator;
-
-        Animator(ViewPropertyAnimator animator) {
-            this.animator = animator;
-        }
-
-        public Animator a(float alpha) {
-            animator.alpha(alpha);
-            return this;
-        }
-
-        public Animator a(Runnable endAction) {
-            animator.withEndAction(endAction);
-            return this;
-        }
     }
 }

@@ -13,8 +13,7 @@ public class AppCompatActivity extends Activity {
         return fragmentManager;
     }
 
-    // supportRequestWindowFeature
-    public boolean a(int featureId) {
+    public boolean supportRequestWindowFeature(int featureId) {
         return requestWindowFeature(featureId);
     }
 }

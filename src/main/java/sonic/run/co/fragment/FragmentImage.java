@@ -28,6 +28,8 @@ import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
+import com.thefinestartist.finestwebview.FinestWebView;
+import com.thefinestartist.finestwebview.listeners.WebViewListener;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -460,22 +462,22 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     }
 
     private void openWebView(String url) {
-        com.thefinestartist.finestwebview.a_2.a_3 builder = new com.thefinestartist.finestwebview.a_2.a_3(activity);
-        builder.a(activity.getResources().getString(R.string.app_name));
+        FinestWebView.Builder builder = new FinestWebView.Builder(activity);
+        builder.titleDefault(activity.getResources().getString(R.string.app_name));
         builder.h(true);
         builder.a(false);
         builder.b(false);
-        builder.c(true);
-        builder.a(R.string.Refresh);
-        builder.d(true);
-        builder.b(R.string.Find);
-        builder.e(false);
-        builder.g(false);
-        builder.f(false);
-        builder.a(new com.thefinestartist.finestwebview.c.b_2() {
+        builder.showMenuRefresh(true);
+        builder.stringResRefresh(R.string.Refresh);
+        builder.showMenuFind(true);
+        builder.stringResFind(R.string.Find);
+        builder.showMenuShareVia(false);
+        builder.showMenuOpenWith(false);
+        builder.showMenuCopyLink(false);
+        builder.setWebViewListener(new WebViewListener() {
             @Override
-            public void c(String title) {
-                super.c(title);
+            public void onReceivedTitle(String title) {
+                super.onReceivedTitle(title);
                 // pageTitle starts as "", so the first non-empty title always triggers refresh.
                 // After that, refresh runs only when the title differs, ignoring case.
                 if (!pageTitle.equalsIgnoreCase(title)) {
@@ -485,7 +487,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
             }
 
             @Override
-            public void a(String url, String userAgent, String contentDisposition,
+            public void onDownloadStart(String url, String userAgent, String contentDisposition,
                     String mimeType, long contentLength) {
                 // The download URL replaces dlinkUrl. The same popCount dispatch as in advance
                 // follows.
@@ -503,7 +505,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                 }
             }
         });
-        builder.b(url);
+        builder.show(url);
     }
 
     /**

@@ -22,9 +22,13 @@ import com.facebook.ads.NativeAd;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.hkm.ezwebview.Util.Fx9C;
+import com.hkm.ezwebview.webviewclients.HClient;
 import com.hkm.ezwebview.webviewleakfix.NonLeakingWebView;
 import com.lsjwzh.widget.materialloadingprogressbar.CircleProgressBar;
 import com.startapp.android.publish.ads.nativead.StartAppNativeAd;
+import com.thefinestartist.finestwebview.FinestWebView;
+import com.thefinestartist.finestwebview.listeners.WebViewListener;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -575,17 +579,17 @@ public class FragmentWeb extends Fragment implements
                              NonLeakingWebView wv,
                              boolean pbOk, CircleProgressBar cpb) {
         try {
-            com.hkm.ezwebview.a.a_2.a(
+            Fx9C.setup_content_block_wb(
                     this,
                     view, wv, playStoreData, pbOk,
-                    new com.hkm.ezwebview.b.c.a_2() {
+                    new HClient.Callback() {
                         @Override
-                        public void a(String data) {
+                        public void retrieveCookie(String data) {
 
                         }
 
                         @Override
-                        public boolean a(String url, Activity activity) {
+                        public boolean overridedefaultlogic(String url, Activity activity) {
                             boolean b = true;
                             if (url.startsWith("http") && !url.startsWith("https://play.google")) {
                                 openWebPage(url);
@@ -607,8 +611,8 @@ public class FragmentWeb extends Fragment implements
                     new Runnable() {
                         @Override
                         public void run() {
-                            ViewCompat.r(cpb).a(0.0f)
-                                    .a(new Runnable() {
+                            ViewCompat.animate(cpb).alpha(0.0f)
+                                    .withEndAction(new Runnable() {
                                                @Override
                                                public void run() {
                                                    cpb.setVisibility(View.GONE);
@@ -717,21 +721,21 @@ public class FragmentWeb extends Fragment implements
     }
 
     private void openWebPage(final String url) {
-        new com.thefinestartist.finestwebview.a_2.a_3(activity)
-                .a(activity.getResources().getString(R.string.app_name))
+        new FinestWebView.Builder(activity)
+                .titleDefault(activity.getResources().getString(R.string.app_name))
                 .h(true)
                 .a(false)
                 .b(false)
-                .c(true)
-                .a(R.string.Refresh)
-                .d(true)
-                .b(R.string.Find)
-                .e(false)
-                .g(false)
-                .f(false)
-                .a(new com.thefinestartist.finestwebview.c.b_2() {
+                .showMenuRefresh(true)
+                .stringResRefresh(R.string.Refresh)
+                .showMenuFind(true)
+                .stringResFind(R.string.Find)
+                .showMenuShareVia(false)
+                .showMenuOpenWith(false)
+                .showMenuCopyLink(false)
+                .setWebViewListener(new WebViewListener() {
                     @Override
-                    public void a(String url, String userAgent,
+                    public void onDownloadStart(String url, String userAgent,
                                   String contentDisposition,
                                   String mimeType, long contentLength) {
                         linkUrl = url;
@@ -750,8 +754,8 @@ public class FragmentWeb extends Fragment implements
                         }
                     }
                     @Override
-                    public void c(String title) {
-                        super.c(title);
+                    public void onReceivedTitle(String title) {
+                        super.onReceivedTitle(title);
                         // Notifies the host only when the title differs case-insensitively from
                         // the last one reported.
                         if (!FragmentWeb.this.title.equalsIgnoreCase(title)) {
@@ -760,7 +764,7 @@ public class FragmentWeb extends Fragment implements
                         }
                     }
                 })
-                .b(url);
+                .show(url);
     }
 
     @Override
