@@ -172,10 +172,10 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
         });
 
 
-        // getInterstitialType() holds the shorter screen side set by SplashActivity; the dialog
+        // getScreenShortSide() holds the shorter screen side set by SplashActivity; the dialog
         // takes three quarters of it, e.g. 1080 - 1080/4 = 810 px.
         if (RemoteConfig.getNativePopCount() == 0)
-            findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getInterstitialType() - RemoteConfig.getInterstitialType() / 4;
+            findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 4;
 
         // Any count above 0 starts at WRAP_CONTENT; the branches below override it with the fixed
         // width when their ad flag is off.
@@ -192,10 +192,10 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
                 layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 natLayout.setLayoutParams(layoutParams);
             } else
-                findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getInterstitialType() - RemoteConfig.getInterstitialType() / 4;
+                findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 4;
         } else if (RemoteConfig.getNativePopCount() == 3) {
             if (AdState.isStartAppEnabled()) {
-                final int imgDimen = RemoteConfig.getInterstitialType() - RemoteConfig.getInterstitialType() / 4;
+                final int imgDimen = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 4;
                 LinearLayout nativeAdView = (LinearLayout) getLayoutInflater().inflate(R.layout.ads_exit_stapp, null);
                 ImageView img = (ImageView) nativeAdView.findViewById(R.id.img);
                 TextView title = (TextView) nativeAdView.findViewById(R.id.title);
@@ -221,12 +221,12 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
                     });
                 }
             } else
-                findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getInterstitialType() - RemoteConfig.getInterstitialType() / 4;
+                findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 4;
         } else if (RemoteConfig.getNativePopCount() == 2) {
             if (AdState.isAdmobEnabled()) {
                 // Wider base than the other branches: 1080 - 1080/6 = 900 px, and the media view
                 // is 900 - 900/3 = 600 px tall.
-                final int imgDimen = RemoteConfig.getInterstitialType() - RemoteConfig.getInterstitialType() / 6;
+                final int imgDimen = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 6;
                 RelativeLayout nativeAdView = (RelativeLayout) getLayoutInflater().inflate(R.layout.ads_exit_fb, null);
                 RelativeLayout fbNatLayout = (RelativeLayout) nativeAdView.findViewById(R.id.fbNatLay);
                 final FrameLayout frameLayout = (FrameLayout) nativeAdView.findViewById(R.id.choice);
@@ -260,7 +260,7 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
             } else {
                 // With the flag off the ad holder is hidden and the dialog falls back to three
                 // quarters of the shorter side.
-                findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getInterstitialType() - RemoteConfig.getInterstitialType() / 4;
+                findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 4;
                 ((RelativeLayout) findViewById(R.id.nat)).setVisibility(View.GONE);
             }
         }

@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
 
     /**
      * At most one flag is true, the one matching getNativeExitCount. Without a loaded ad, the
-     * dialog width is three quarters of getInterstitialType() in integer maths, e.g. 800 - 800/4 =
+     * dialog width is three quarters of getScreenShortSide() in integer maths, e.g. 800 - 800/4 =
      * 600.
      */
     private void showExitDialog(final boolean isAdmobLoaded, boolean isFbLoaded, boolean isStappLoaded) {
@@ -679,7 +679,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
         Button yesButton = (Button) dialog.findViewById(R.id.yes);
 
         if (RemoteConfig.getNativeExitCount() == 0) {
-            dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getInterstitialType()-RemoteConfig.getInterstitialType()/4;
+            dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide()-RemoteConfig.getScreenShortSide()/4;
         }
 
         if (RemoteConfig.getNativeExitCount() > 0) {
@@ -698,14 +698,14 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL);
                 container.setLayoutParams(params);
             } else {
-                dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getInterstitialType()-RemoteConfig.getInterstitialType()/4;
+                dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide()-RemoteConfig.getScreenShortSide()/4;
             }
         } else if (RemoteConfig.getNativeExitCount() == 3) {
             if (isStappLoaded) {
 
                 // The StartApp image is a px square, e.g. 800 - 200 = 600, so 600 x 600. The
                 // dialog gets the same width.
-                int px = RemoteConfig.getInterstitialType()-RemoteConfig.getInterstitialType()/4;
+                int px = RemoteConfig.getScreenShortSide()-RemoteConfig.getScreenShortSide()/4;
                 LayoutInflater adViewInflater = getLayoutInflater();
                 LinearLayout adViewCont = (LinearLayout) adViewInflater.inflate(R.layout.ads_exit_stapp, null);
 
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                 }
 
             } else {
-                dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getInterstitialType()-RemoteConfig.getInterstitialType()/4;
+                dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide()-RemoteConfig.getScreenShortSide()/4;
             }
         } else if (RemoteConfig.getNativeExitCount() == 2) {
 
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                 int random = RemoteConfig.randomBetween(1, 2);
                 // Five sixths of the base, e.g. 720 - 720/6 = 600. The media view is then 600 wide
                 // and 600 - 600/3 = 400 high.
-                int px = RemoteConfig.getInterstitialType()-RemoteConfig.getInterstitialType()/6;
+                int px = RemoteConfig.getScreenShortSide()-RemoteConfig.getScreenShortSide()/6;
 
                 LayoutInflater inflater = getLayoutInflater();
                 RelativeLayout adViewCont = (RelativeLayout) inflater.inflate(R.layout.ads_exit_fb, null);
@@ -818,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                 ((RelativeLayout) dialog.findViewById(R.id.nat)).addView(adViewCont);
                 dialog.findViewById(R.id.mDialog).getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
             } else {
-                dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getInterstitialType()-RemoteConfig.getInterstitialType()/4;
+                dialog.findViewById(R.id.mDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide()-RemoteConfig.getScreenShortSide()/4;
                 ((RelativeLayout) dialog.findViewById(R.id.nat)).setVisibility(View.GONE);
             }
         }

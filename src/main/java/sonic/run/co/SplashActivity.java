@@ -30,14 +30,14 @@ public class SplashActivity extends Activity implements RemoteConfig.ConfigListe
       getWindowManager().getDefaultDisplay().getMetrics(metrics);
       int width = metrics.widthPixels;
       int height = metrics.heightPixels;
-      // Whatever the orientation, the shorter side goes to setInterstitialType and the longer to
-      // setAdStyle; other screens size their views from the shorter one.
+      // Whatever the orientation, the shorter side goes to setScreenShortSide and the longer to
+      // setScreenLongSide; other screens size their views from the shorter one.
       if (width > height) {
-         RemoteConfig.setInterstitialType(height);
-         RemoteConfig.setAdStyle(width);
+         RemoteConfig.setScreenShortSide(height);
+         RemoteConfig.setScreenLongSide(width);
       } else {
-         RemoteConfig.setInterstitialType(width);
-         RemoteConfig.setAdStyle(height);
+         RemoteConfig.setScreenShortSide(width);
+         RemoteConfig.setScreenLongSide(height);
       }
 
 
@@ -49,8 +49,8 @@ public class SplashActivity extends Activity implements RemoteConfig.ConfigListe
       if (getResources().getBoolean(R.bool.splash_logo)) {
          logo.setBackgroundResource(R.drawable.logo);
          // The logo is a square of short/2 - short/6, e.g. 540 - 180 = 360 px on a 1080 px side.
-         logo.getLayoutParams().width = RemoteConfig.getInterstitialType() / 2 - RemoteConfig.getInterstitialType() / 6;
-         logo.getLayoutParams().height = RemoteConfig.getInterstitialType() / 2 - RemoteConfig.getInterstitialType() / 6;
+         logo.getLayoutParams().width = RemoteConfig.getScreenShortSide() / 2 - RemoteConfig.getScreenShortSide() / 6;
+         logo.getLayoutParams().height = RemoteConfig.getScreenShortSide() / 2 - RemoteConfig.getScreenShortSide() / 6;
       } else
          logo.setVisibility(View.GONE);
 

@@ -32,7 +32,7 @@ public class SplashActivityTest {
         ActivityController<SplashActivity> splash = AppRun.launch();
         View logo = splash.get().findViewById(R.id.logo);
         int shortSide = Math.min(logo.getRootView().getWidth(), logo.getRootView().getHeight());
-        assertEquals(shortSide, RemoteConfig.getInterstitialType());
+        assertEquals(shortSide, RemoteConfig.getScreenShortSide());
         assertEquals(shortSide / 2 - shortSide / 6, logo.getLayoutParams().width);
         assertEquals(R.drawable.logo, shadowOf(logo.getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.splash,

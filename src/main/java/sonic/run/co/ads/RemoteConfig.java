@@ -25,8 +25,8 @@ public class RemoteConfig {
     }
 
     private static JSONObject config = new JSONObject();
-    private static int interstitialType;
-    private static int adStyle;
+    private static int screenShortSide;
+    private static int screenLongSide;
     private static int intersCount;
     private static final Random random = new Random();
 
@@ -64,10 +64,10 @@ public class RemoteConfig {
     }
 
     // the shorter screen side
-    public static void setInterstitialType(int side) { interstitialType = side; }
-    public static int getInterstitialType() { return interstitialType; }
+    public static void setScreenShortSide(int side) { screenShortSide = side; }
+    public static int getScreenShortSide() { return screenShortSide; }
     // the longer screen side
-    public static void setAdStyle(int side) { adStyle = side; }
+    public static void setScreenLongSide(int side) { screenLongSide = side; }
 
     public static int getMode() { return config.optInt("mode"); }
     public static int getSplashIntersCount() { return config.optInt("splashIntersCount"); }
