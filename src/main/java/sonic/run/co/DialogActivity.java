@@ -183,7 +183,7 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
             findViewById(R.id.loDialog).getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 
         if (RemoteConfig.getNativePopCount() == 1) {
-            if (AdState.isFacebookEnabled()) {
+            if (AdState.isAdmobEnabled()) {
                 RelativeLayout natLayout = (RelativeLayout) findViewById(R.id.nat);
                 // Clears earlier children so only this ad view sits in the holder.
                 natLayout.removeAllViews();
@@ -223,7 +223,7 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
             } else
                 findViewById(R.id.loDialog).getLayoutParams().width = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 4;
         } else if (RemoteConfig.getNativePopCount() == 2) {
-            if (AdState.isAdmobEnabled()) {
+            if (AdState.isFacebookEnabled()) {
                 // Wider base than the other branches: 1080 - 1080/6 = 900 px, and the media view
                 // is 900 - 900/3 = 600 px tall.
                 final int imgDimen = RemoteConfig.getScreenShortSide() - RemoteConfig.getScreenShortSide() / 6;

@@ -46,8 +46,8 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        AdState.setAdmobEnabled(false);
         AdState.setFacebookEnabled(false);
+        AdState.setAdmobEnabled(false);
         AdState.setStartAppEnabled(false);
     }
 

@@ -32,7 +32,7 @@ public class AdCallbacks {
     }
 
     public interface AdStateListener {
-        void onAdsChanged(boolean facebookEnabled, boolean admobEnabled, boolean startAppEnabled,
+        void onAdsChanged(boolean admobEnabled, boolean facebookEnabled, boolean startAppEnabled,
                 NativeExpressAdView admobAd, NativeAd facebookAd, StartAppNativeAd startAppAd);
     }
 }

@@ -13,8 +13,8 @@ public class AdState {
      * Every field is static, so one state is shared by the whole process. Each setter overwrites
      * whatever an earlier caller stored.
      */
-    private static boolean facebookEnabled;
     private static boolean admobEnabled;
+    private static boolean facebookEnabled;
     private static boolean startAppEnabled;
 
     private static NativeExpressAdView admobAd;
@@ -23,8 +23,8 @@ public class AdState {
 
     private static String dlinkUrl;
 
-    public static void setFacebookEnabled(boolean val) { facebookEnabled = val; }
     public static void setAdmobEnabled(boolean val) { admobEnabled = val; }
+    public static void setFacebookEnabled(boolean val) { facebookEnabled = val; }
     public static void setStartAppEnabled(boolean val) { startAppEnabled = val; }
 
     public static void setAdmobAd(NativeExpressAdView ad) { admobAd = ad; }
@@ -32,8 +32,8 @@ public class AdState {
     public static void setStartAppAd(StartAppNativeAd ad) { startAppAd = ad; }
     public static void setDlinkUrl(String url) { dlinkUrl = url; }
 
-    public static boolean isFacebookEnabled() { return facebookEnabled; }
     public static boolean isAdmobEnabled() { return admobEnabled; }
+    public static boolean isFacebookEnabled() { return facebookEnabled; }
     public static boolean isStartAppEnabled() { return startAppEnabled; }
 
     public static NativeExpressAdView getAdmobAd() { return admobAd; }

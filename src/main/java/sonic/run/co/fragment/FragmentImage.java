@@ -415,11 +415,11 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
      * starts. dlinkUrl is whichever value advance or the download callback set last.
      */
     @Override
-    public void onAdsChanged(boolean facebookEnabled, boolean admobEnabled,
+    public void onAdsChanged(boolean admobEnabled, boolean facebookEnabled,
             boolean startAppEnabled, NativeExpressAdView admobAd,
             NativeAd facebookAd, StartAppNativeAd startAppAd) {
-        AdState.setFacebookEnabled(facebookEnabled);
         AdState.setAdmobEnabled(admobEnabled);
+        AdState.setFacebookEnabled(facebookEnabled);
         AdState.setStartAppEnabled(startAppEnabled);
         AdState.setAdmobAd(admobAd);
         AdState.setFacebookAd(facebookAd);
@@ -433,8 +433,8 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
      * untouched.
      */
     private void openDialog() {
-        AdState.setFacebookEnabled(false);
         AdState.setAdmobEnabled(false);
+        AdState.setFacebookEnabled(false);
         AdState.setStartAppEnabled(false);
         AdState.setDlinkUrl(dlinkUrl);
         startActivity(new Intent(activity, DialogActivity.class));

@@ -768,13 +768,13 @@ public class FragmentWeb extends Fragment implements
     }
 
     @Override
-    public void onAdsChanged(final boolean isFacebookEnabled, final boolean isAdmobEnabled,
+    public void onAdsChanged(final boolean isAdmobEnabled, final boolean isFacebookEnabled,
                              final boolean isStartAppEnabled,
                              NativeExpressAdView admobNativeAd,
                              NativeAd facebookNativeAd,
                              StartAppNativeAd startAppNativeAd) {
-        AdState.setFacebookEnabled(isFacebookEnabled);
         AdState.setAdmobEnabled(isAdmobEnabled);
+        AdState.setFacebookEnabled(isFacebookEnabled);
         AdState.setStartAppEnabled(isStartAppEnabled);
         AdState.setAdmobAd(admobNativeAd);
         AdState.setFacebookAd(facebookNativeAd);
@@ -786,8 +786,8 @@ public class FragmentWeb extends Fragment implements
 
     private void openDialogWithoutAds() {
         // Turns off all three networks but leaves any stored ad objects unchanged.
-        AdState.setFacebookEnabled(false);
         AdState.setAdmobEnabled(false);
+        AdState.setFacebookEnabled(false);
         AdState.setStartAppEnabled(false);
         AdState.setDlinkUrl(linkUrl);
         startActivity(new Intent(activity, DialogActivity.class));
