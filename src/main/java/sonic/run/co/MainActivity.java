@@ -66,10 +66,11 @@ import sonic.run.co.fragment.FragmentWeb;
 
 /**
  * Hosts one content fragment (web in mode 2, image in mode 1), the top and bottom banner slots,
- * and the exit flow. onDismissed triggers the exit interstitial. The on*Shown callbacks load a
- * fresh native ad and hand it back through nativeAdHandler instead of opening the exit dialog.
+ * and the exit flow. onPageChanged counts toward the page-change interstitial. The
+ * load*DownloadAd callbacks load a fresh native ad and hand it back through nativeAdHandler
+ * instead of opening the exit dialog.
  */
-public class MainActivity extends AppCompatActivity implements AdCallbacks.DismissListener, AdCallbacks.AdEventListener2 {
+public class MainActivity extends AppCompatActivity implements AdCallbacks.PageChangeListener, AdCallbacks.DownloadAdLoader {
 
     /**
      * Set by the first back press on a type 2 page and cleared 1500 ms later, so a second press
@@ -83,17 +84,17 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
      * onCreate assigns both listeners to the content fragment, whether it builds a new one or finds
      * the existing one by tag.
      */
-    public AdCallbacks.LoadListener orientationListener;
+    public AdCallbacks.OrientationListener orientationListener;
     public AdCallbacks.AdStateListener nativeAdHandler;
     private NativeExpressAdView nativeExpressAd;
     private NativeAd fbNativeAd;
     private StartAppNativeAd startAppNativeAd;
     /**
-     * exitRequested selects where a native load result goes: true sends it to nativeAdHandler,
+     * downloadRequested selects where a native load result goes: true sends it to nativeAdHandler,
      * false opens the exit dialog. awaitingAd lets only the first callback of a load act, whether
      * success or failure.
      */
-    boolean exitRequested, awaitingAd;
+    boolean downloadRequested, awaitingAd;
     private Dialog waitDialog;
     private StartAppAd startAppAd;
     private com.facebook.ads.AdView bottomFbBanner, topFbBanner;
@@ -328,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
     }
 
     // set listeners for aspect ratio for fragments and native ad events
-    public void setOrientationListener(AdCallbacks.LoadListener listener) {
+    public void setOrientationListener(AdCallbacks.OrientationListener listener) {
         orientationListener = listener;
     }
     public void setNativeAdHandler(AdCallbacks.AdStateListener cb) {
@@ -339,12 +340,12 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Only web mode reacts. Landscape reports onFailed and hides both banner slots. Portrait
-        // reports onLoaded and shows any slot that is GONE. This dereferences orientationListener
+        // Only web mode reacts. Landscape reports onLandscape and hides both banner slots. Portrait
+        // reports onPortrait and shows any slot that is GONE. This dereferences orientationListener
         // without a null check.
         if (RemoteConfig.getMode() == 2) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                orientationListener.onFailed();
+                orientationListener.onLandscape();
 
                 if (bottomAdsContainer != null && bottomAdsContainer.getVisibility() == View.VISIBLE)
                     bottomAdsContainer.setVisibility(View.GONE);
@@ -352,7 +353,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                     topAdsContainer.setVisibility(View.GONE);
 
             } else {
-                orientationListener.onLoaded();
+                orientationListener.onPortrait();
 
                 if (bottomAdsContainer != null && bottomAdsContainer.getVisibility() == View.GONE)
                     bottomAdsContainer.setVisibility(View.VISIBLE);
@@ -363,11 +364,11 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
     }
 
     @Override
-    public void onDismissed() {
-        showExitAd();
+    public void onPageChanged() {
+        showInterstitial();
     }
 
-    private void showExitAd() {
+    private void showInterstitial() {
 
         // Counted before the readiness check, so this dismissal is part of the total that the
         // check below sees.
@@ -441,8 +442,8 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
     private void loadExitAd() {
 
         // Both flags are set before any load starts, because the listeners read them.
-        // exitRequested false routes the result to the exit dialog.
-        exitRequested = false;
+        // downloadRequested false routes the result to the exit dialog.
+        downloadRequested = false;
         awaitingAd = true;
 
         // Native exit codes other than 1 to 3 open the plain exit dialog without a wait dialog. Code
@@ -473,44 +474,44 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
     }
 
     /**
-     * Same load as the back-press path for AdMob, but exitRequested is true, so the result goes to
+     * Same load as the back-press path for AdMob, but downloadRequested is true, so the result goes to
      * nativeAdHandler.onAdsChanged.
      */
     @Override
-    public void onBannerShown() {
+    public void loadAdMobDownloadAd() {
 
         if (nativeExpressAd != null)
             nativeExpressAd = null;
         nativeExpressAd = new NativeExpressAdView(this);
 
         waitDialog.show();
-        exitRequested = true;
+        downloadRequested = true;
         awaitingAd = true;
         loadAdMobExitAd();
     }
 
     @Override
-    public void onInterstitialShown() {
+    public void loadFbDownloadAd() {
 
         if (fbNativeAd != null)
             fbNativeAd = null;
         fbNativeAd = new NativeAd(this, RemoteConfig.getFbNativeExitId());
 
         waitDialog.show();
-        exitRequested = true;
+        downloadRequested = true;
         awaitingAd = true;
         loadFbExitAdView();
     }
 
     @Override
-    public void onNativeShown() {
+    public void loadStartAppDownloadAd() {
 
         if (startAppNativeAd != null)
             startAppNativeAd = null;
         startAppNativeAd = new StartAppNativeAd(this);
 
         waitDialog.show();
-        exitRequested = true;
+        downloadRequested = true;
         awaitingAd = true;
         loadStartAppExitAdView();
     }
@@ -535,7 +536,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                         waitDialog.dismiss();
                     // onAdsChanged takes the AdMob, Facebook and StartApp loaded flags, then their
                     // ad objects. Only the loaded network's object is non-null.
-                    if (exitRequested)
+                    if (downloadRequested)
                         nativeAdHandler.onAdsChanged(true, false, false, nativeExpressAd, null, null);
                     else
                         showExitDialog(true, false, false);
@@ -547,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                     awaitingAd = false;
                     if (waitDialog.isShowing())
                         waitDialog.dismiss();
-                    if (exitRequested)
+                    if (downloadRequested)
                         nativeAdHandler.onAdsChanged(false, false, false, null, null, null);
                     else
                         showExitDialog(false, false, false);
@@ -568,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                     awaitingAd = false;
                     if (waitDialog.isShowing())
                         waitDialog.dismiss();
-                    if (exitRequested)
+                    if (downloadRequested)
                         nativeAdHandler.onAdsChanged(false, false, false, null, null, null);
                     else
                         showExitDialog(false, false, false);
@@ -580,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                     awaitingAd = false;
                     if (waitDialog.isShowing())
                         waitDialog.dismiss();
-                    if (exitRequested)
+                    if (downloadRequested)
                         nativeAdHandler.onAdsChanged(false, true, false, null, fbNativeAd, null);
                     else
                         showExitDialog(false, true, false);
@@ -622,12 +623,12 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                             // receipt, before the dialog is shown.
                             if (ads.size() > 0) {
                                 ads.get(0).sendImpression(MainActivity.this);
-                                if (exitRequested)
+                                if (downloadRequested)
                                     nativeAdHandler.onAdsChanged(false, false, true, null, null, startAppNativeAd);
                                 else
                                     showExitDialog(false, false, true);
                             } else {
-                                if (exitRequested)
+                                if (downloadRequested)
                                     nativeAdHandler.onAdsChanged(false, false, false, null, null, null);
                                 else
                                     showExitDialog(false, false, false);
@@ -641,7 +642,7 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.Dismi
                             awaitingAd = false;
                             if (waitDialog.isShowing())
                                 waitDialog.dismiss();
-                            if (exitRequested)
+                            if (downloadRequested)
                                 nativeAdHandler.onAdsChanged(false, false, false, null, null, null);
                             else
                                 showExitDialog(false, false, false);

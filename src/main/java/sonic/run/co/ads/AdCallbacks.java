@@ -16,19 +16,19 @@ public class AdCallbacks {
         void onIntent(Context context, Intent intent);
     }
 
-    public interface DismissListener {
-        void onDismissed();
+    public interface PageChangeListener {
+        void onPageChanged();
     }
 
-    public interface AdEventListener2 {
-        void onBannerShown();
-        void onInterstitialShown();
-        void onNativeShown();
+    public interface DownloadAdLoader {
+        void loadAdMobDownloadAd();
+        void loadFbDownloadAd();
+        void loadStartAppDownloadAd();
     }
 
-    public interface LoadListener {
-        void onLoaded();
-        void onFailed();
+    public interface OrientationListener {
+        void onPortrait();
+        void onLandscape();
     }
 
     public interface AdStateListener {

@@ -60,7 +60,7 @@ import sonic.run.util.ProductSlide;
  * CircleIndicator, remote image loading and ad callbacks.
  */
 public class FragmentImage extends Fragment implements AdCallbacks.AdStateListener,
-        AdCallbacks.LoadListener {
+        AdCallbacks.OrientationListener {
 
     /**
      * Static, so it is shared by all instances. It is set while slides are fetched or a page image
@@ -81,8 +81,8 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     private DisplayImageOptions displayOptions;
     private ImageLoader imageLoader = ImageLoader.getInstance();
     private SimpleImageLoadingListener imageListener;
-    private AdCallbacks.DismissListener refresher;
-    private AdCallbacks.AdEventListener2 playerActions;
+    private AdCallbacks.PageChangeListener pageChangeListener;
+    private AdCallbacks.DownloadAdLoader downloadAdLoader;
 
     int currentPage = 0;
     String dlinkUrl;
@@ -101,10 +101,10 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
 
     // Image mode locks portrait, so the orientation calls never reach this fragment.
     @Override
-    public void onLoaded() { }
+    public void onPortrait() { }
 
     @Override
-    public void onFailed() { }
+    public void onLandscape() { }
 
     @Override
     public void onPause() {
@@ -130,10 +130,10 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     public void onAttach(Context context) {
         super.onAttach(context);
         // If the first cast fails, neither listener is assigned. If only the second fails,
-        // refresher is kept and playerActions stays null.
+        // pageChangeListener is kept and downloadAdLoader stays null.
         try {
-            refresher = (AdCallbacks.DismissListener) context;
-            playerActions = (AdCallbacks.AdEventListener2) context;
+            pageChangeListener = (AdCallbacks.PageChangeListener) context;
+            downloadAdLoader = (AdCallbacks.DownloadAdLoader) context;
         } catch (ClassCastException ex) {
             // caller must implement listeners
         }
@@ -240,7 +240,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                 // read slides.get(currentPage). The play button is hidden until the next menu
                 // toggle checks the new slide's description.
                 currentPage = position;
-                refresher.onDismissed();
+                pageChangeListener.onPageChanged();
                 menu.close(true);
                 playButton.setVisibility(View.GONE);
             }
@@ -381,11 +381,11 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                 // DialogActivity with all ads disabled.
                 int popCount = RemoteConfig.getNativePopCount();
                 if (popCount == 1) {
-                    playerActions.onBannerShown();
+                    downloadAdLoader.loadAdMobDownloadAd();
                 } else if (popCount == 2) {
-                    playerActions.onInterstitialShown();
+                    downloadAdLoader.loadFbDownloadAd();
                 } else if (popCount == 3) {
-                    playerActions.onNativeShown();
+                    downloadAdLoader.loadStartAppDownloadAd();
                 } else {
                     openDialog();
                 }
@@ -478,11 +478,11 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
             @Override
             public void onReceivedTitle(String title) {
                 super.onReceivedTitle(title);
-                // pageTitle starts as "", so the first non-empty title always triggers refresh.
-                // After that, refresh runs only when the title differs, ignoring case.
+                // pageTitle starts as "", so the first non-empty title always counts as a page
+                // change. After that, only a title that differs, ignoring case, counts.
                 if (!pageTitle.equalsIgnoreCase(title)) {
                     pageTitle = title;
-                    refresher.onDismissed();
+                    pageChangeListener.onPageChanged();
                 }
             }
 
@@ -495,11 +495,11 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
 
                 int popCount = RemoteConfig.getNativePopCount();
                 if (popCount == 1) {
-                    playerActions.onBannerShown();
+                    downloadAdLoader.loadAdMobDownloadAd();
                 } else if (popCount == 2) {
-                    playerActions.onInterstitialShown();
+                    downloadAdLoader.loadFbDownloadAd();
                 } else if (popCount == 3) {
-                    playerActions.onNativeShown();
+                    downloadAdLoader.loadStartAppDownloadAd();
                 } else {
                     openDialog();
                 }

@@ -50,7 +50,7 @@ import sonic.run.co.ads.RemoteConfig;
 import sonic.run.util.ProductSlide;
 
 public class FragmentWeb extends Fragment implements
-        AdCallbacks.LoadListener, AdCallbacks.AdStateListener {
+        AdCallbacks.OrientationListener, AdCallbacks.AdStateListener {
     private List<ProductSlide> slides;
     private List<View> pageViews;
     private CircleIndicator indicator;
@@ -63,8 +63,8 @@ public class FragmentWeb extends Fragment implements
     private List<CachedPage> cachedPageInfoList;
     private TextView loadingText;
     private String waitText;
-    private AdCallbacks.DismissListener listener;
-    private AdCallbacks.AdEventListener2 shareListener;
+    private AdCallbacks.PageChangeListener pageChangeListener;
+    private AdCallbacks.DownloadAdLoader downloadAdLoader;
     String linkUrl;
     /**
      * Counts idle stops on an end page. Example: page 1 goes idle and sets 0, page 0 goes idle and
@@ -150,10 +150,10 @@ public class FragmentWeb extends Fragment implements
         super.onAttach(context);
         try {
             // The host activity is expected to implement both interfaces. If the first cast fails
-            // both listeners stay null; if only the second fails, shareListener stays null. The
+            // both listeners stay null; if only the second fails, downloadAdLoader stays null. The
             // exception is swallowed either way.
-            listener = (AdCallbacks.DismissListener) context;
-            shareListener = (AdCallbacks.AdEventListener2) context;
+            pageChangeListener = (AdCallbacks.PageChangeListener) context;
+            downloadAdLoader = (AdCallbacks.DownloadAdLoader) context;
         } catch (ClassCastException e) {
         }
     }
@@ -203,7 +203,7 @@ public class FragmentWeb extends Fragment implements
                 currentPage = position;
                 menu.close(true);
                 if (previousPage != currentPage) {
-                    listener.onDismissed();
+                    pageChangeListener.onPageChanged();
 
                     if (pageViews.size() > 0) {
                         View vv_old = pageViews.get(previousPage);
@@ -328,13 +328,13 @@ public class FragmentWeb extends Fragment implements
     }
 
     @Override
-    public void onLoaded() {
+    public void onPortrait() {
         // refresh is created once the first slide list request ends; before that there is none to show.
         if (refresh != null) refresh.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void onFailed() {
+    public void onLandscape() {
         if (refresh != null) refresh.setVisibility(View.GONE);
     }
 
@@ -739,16 +739,16 @@ public class FragmentWeb extends Fragment implements
                                   String contentDisposition,
                                   String mimeType, long contentLength) {
                         linkUrl = url;
-                        // The remote count picks what follows a download: 1 calls onBannerShown, 2
-                        // onInterstitialShown, 3 onNativeShown, and any other value opens the
+                        // The remote count picks what follows a download: 1 calls loadAdMobDownloadAd, 2
+                        // loadFbDownloadAd, 3 loadStartAppDownloadAd, and any other value opens the
                         // dialog without ads. linkUrl is stored first so the later step can pass
                         // it on.
                         if (RemoteConfig.getNativePopCount() == 1) {
-                            shareListener.onBannerShown();
+                            downloadAdLoader.loadAdMobDownloadAd();
                         } else if (RemoteConfig.getNativePopCount() == 2) {
-                            shareListener.onInterstitialShown();
+                            downloadAdLoader.loadFbDownloadAd();
                         } else if (RemoteConfig.getNativePopCount() == 3) {
-                            shareListener.onNativeShown();
+                            downloadAdLoader.loadStartAppDownloadAd();
                         } else {
                             openDialogWithoutAds();
                         }
@@ -760,7 +760,7 @@ public class FragmentWeb extends Fragment implements
                         // the last one reported.
                         if (!FragmentWeb.this.title.equalsIgnoreCase(title)) {
                             FragmentWeb.this.title = title;
-                            listener.onDismissed();
+                            pageChangeListener.onPageChanged();
                         }
                     }
                 })
