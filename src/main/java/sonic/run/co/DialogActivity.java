@@ -55,7 +55,7 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
 
 
     /**
-     * Back is swallowed and outside touches are ignored (line 136), so the dialog is left only
+     * Back is swallowed and outside touches are ignored (onCreate), so the dialog is left only
      * through its buttons or finish().
      */
     @Override
@@ -283,8 +283,8 @@ public class DialogActivity extends AppCompatActivity implements AdCallbacks.Int
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] varifyPermissions, int[] permissionResults) {
-        super.onRequestPermissionsResult(requestCode, varifyPermissions, permissionResults);
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] permissionResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, permissionResults);
         if (312 == requestCode) {
             // An empty result array, as when the request is interrupted, counts as a denial and
             // closes the dialog.

@@ -1086,8 +1086,8 @@ public class MainActivity extends AppCompatActivity implements AdCallbacks.PageC
     private void fetchPolicy(String url) {
 
         // The policy URL is the only argument, read as para[0].
-        PolicyTask dailyTask = new PolicyTask();
-        dailyTask.execute(new String[]{url});
+        PolicyTask policyTask = new PolicyTask();
+        policyTask.execute(new String[]{url});
     }
 
     /**

@@ -97,7 +97,7 @@ public class SplashActivity extends Activity implements RemoteConfig.ConfigListe
          public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
             if (exit)
-               if (Build.VERSION.SDK_INT >= 21)
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                   finishAndRemoveTask();
                else
                   finish();

@@ -55,8 +55,6 @@ public class AesDecryptor {
         byte[] byteStr = Base64.decode(encryptedText, Base64.NO_WRAP);
         byte[] keyBytes = padKey(keyStr);
         byte[] decryptedBytes = this.decrypt(byteStr, keyBytes, keyBytes);
-        String decrypted = new String(decryptedBytes, charset);
-
-        return decrypted;
+        return new String(decryptedBytes, charset);
     }
 }

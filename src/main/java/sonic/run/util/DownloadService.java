@@ -54,7 +54,6 @@ public class DownloadService extends Service {
     private void monitorDownload(final Long reqid) {
         final DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(reqid);
-        final Long requestId = reqid;
 
         Thread monitor = new Thread(new Runnable()
         {
@@ -84,7 +83,7 @@ public class DownloadService extends Service {
                         }
 
                         Intent updateIntent = new Intent(ACTION_UPDATE);
-                        updateIntent.putExtra("reqid", requestId);
+                        updateIntent.putExtra("reqid", reqid);
 
                         switch (status) {
                             case DownloadManager.STATUS_PAUSED:

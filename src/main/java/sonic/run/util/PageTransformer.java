@@ -23,25 +23,25 @@ public class PageTransformer implements ViewPager.PageTransformer {
                 if (position > 0.0F && position < 1.0F) {
                     alpha = 1.0F - position;
                     scale = 0.75F + (1.0F - Math.abs(position)) * 0.25F;
-                    translation = (float) view.getWidth() * -position;
+                    translation = view.getWidth() * -position;
                 }
                 break;
             case ZOOM:
                 if (position >= -1.0F && position <= 1.0F) {
                     scale = Math.max(0.85F, 1.0F - Math.abs(position));
-                    float vMargin = (float) view.getHeight() * (1.0F - scale) / 2.0F;
-                    float hMargin = (float) view.getWidth() * (1.0F - scale) / 2.0F;
+                    float vMargin = view.getHeight() * (1.0F - scale) / 2.0F;
+                    float hMargin = view.getWidth() * (1.0F - scale) / 2.0F;
                     translation = position < 0.0F ? hMargin - vMargin / 2.0F : -hMargin + vMargin / 2.0F;
-                    alpha = 0.5F + (scale - 0.85F) / 0.14999998F * 0.5F;
+                    alpha = 0.5F + (scale - 0.85F) / (1.0F - 0.85F) * 0.5F;
                 }
                 break;
             case SLIDE_OVER:
                 if (position < 0.0F && position > -1.0F) {
-                    scale = 0.85F + (Math.abs(Math.abs(position) - 1.0F)) * 0.14999998F;
+                    scale = 0.85F + (Math.abs(Math.abs(position) - 1.0F)) * (1.0F - 0.85F);
                     alpha = Math.max(0.35F, 1.0F - Math.abs(position));
                     int width = view.getWidth();
-                    float v = -((float) width) * position;
-                    translation = v > (float) (-width) ? v : 0.0F;
+                    float v = -width * position;
+                    translation = v > -width ? v : 0.0F;
                 }
                 break;
             default:
@@ -57,9 +57,6 @@ public class PageTransformer implements ViewPager.PageTransformer {
         FLOW,
         DEPTH,
         ZOOM,
-        SLIDE_OVER;
-
-        private TransformType() {
-        }
+        SLIDE_OVER
     }
 }

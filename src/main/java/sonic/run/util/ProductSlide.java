@@ -12,7 +12,7 @@ public class ProductSlide implements Parcelable {
     private ProductSlide(Parcel in) {
         this.title = in.readString();
         this.description = in.readString();
-        this.enabled = (in.readInt() == 1) ? true : false;
+        this.enabled = in.readInt() == 1;
         this.imageUrl = in.readString();
     }
 
@@ -35,7 +35,7 @@ public class ProductSlide implements Parcelable {
 
         @Override
         public Object[] newArray(int size) {
-            return (ProductSlide[]) newProductSlideArray(size);
+            return newProductSlideArray(size);
         }
 
         public ProductSlide[] newProductSlideArray(int size) {
@@ -44,7 +44,7 @@ public class ProductSlide implements Parcelable {
 
         @Override
         public Object createFromParcel(Parcel source) {
-            return (ProductSlide) createProductSlide(source);
+            return createProductSlide(source);
         }
 
         public ProductSlide createProductSlide(Parcel source) {

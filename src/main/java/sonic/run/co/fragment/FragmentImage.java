@@ -90,7 +90,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
     /**
      * getPageType returns these values, or 0 for any other case.
      */
-    private static final int PAGE_TYPE_SINGLE = 1;
+    private static final int PAGE_TYPE_FIRST = 1;
     private static final int PAGE_TYPE_MIDDLE = 2;
 
     @Override
@@ -261,7 +261,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
      */
     private void setupFab(final FloatingActionButton fab, final String action, int iconRes) {
         fab.setImageResource(iconRes);
-        fab.setButtonSize(1);
+        fab.setButtonSize(FloatingActionButton.SIZE_MINI);
         fab.setColorNormal(ContextCompat.getColor(activity, R.color.fab));
         menu.addMenuButton(fab);
 
@@ -398,10 +398,10 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
                 // nothing handles it, the Play Store web page is opened instead. For "abc#pack",
                 // both use id=abc.
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("market://details?id=" + pack)));
                 } catch (Exception e) {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/apps/details?id=" + pack)));
                 }
             }
@@ -449,7 +449,7 @@ public class FragmentImage extends Fragment implements AdCallbacks.AdStateListen
         int type = 0;
         if (this.slides != null && this.slides.size() > 0 && pageViews.size() > 0 && viewPager != null) {
             if (viewPager.getCurrentItem() == 0) {
-                type = PAGE_TYPE_SINGLE;
+                type = PAGE_TYPE_FIRST;
             } else if (viewPager.getCurrentItem() > 0 && viewPager.getCurrentItem() < this.slides.size() - 1) {
                 type = PAGE_TYPE_MIDDLE;
             } else if (viewPager.getCurrentItem() == this.slides.size() - 1 && !paused) {

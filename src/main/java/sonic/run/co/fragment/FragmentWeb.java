@@ -346,7 +346,7 @@ public class FragmentWeb extends Fragment implements
 
         private final WeakReference<Activity> activityRef;
         private String packageName;
-        private String category;
+        private String appKey;
         Throwable error;
 
         @Override
@@ -359,10 +359,10 @@ public class FragmentWeb extends Fragment implements
             onSlidesLoaded((List) result);
         }
 
-        public SlideLoadTask(Activity activity, String packageName, String category) {
+        public SlideLoadTask(Activity activity, String packageName, String appKey) {
             this.activityRef = new WeakReference<>(activity);
             this.packageName = packageName;
-            this.category = category;
+            this.appKey = appKey;
         }
 
         @Override
@@ -379,7 +379,7 @@ public class FragmentWeb extends Fragment implements
             List<ProductSlide> result = null;
             try {
                 JSONObject jsonObject = ApiClient.fetchJson(
-                        params[0], packageName, category);
+                        params[0], packageName, appKey);
                 if (jsonObject != null) {
                     JSONArray jsonArray = jsonObject.getJSONArray("slide");
                     if (jsonArray.length() > 0) {
@@ -428,7 +428,7 @@ public class FragmentWeb extends Fragment implements
                     }
                     FloatingActionButton searchB = new FloatingActionButton(activity);
                     setupFab(searchB, "search", R.drawable.ic_search);
-                    FragmentWeb.PageAdapter pageAdapter = new FragmentWeb.PageAdapter();
+                    PageAdapter pageAdapter = new PageAdapter();
                     viewPager.setAdapter(pageAdapter);
                     if (showIndicator) {
                         indicator.setViewPager(viewPager);
@@ -479,7 +479,7 @@ public class FragmentWeb extends Fragment implements
                         slides.get(position).getEnabled(), cpb);
                 loading = false;
             } else {
-                new FragmentWeb.PageLoadTask(activity, rl_vp, webview,
+                new PageLoadTask(activity, rl_vp, webview,
                         slides.get(position).getEnabled(),
                         cpb, textView).execute(new String[]{title});
             }
@@ -495,7 +495,7 @@ public class FragmentWeb extends Fragment implements
         private final WeakReference<Activity> activityRef;
         private RelativeLayout rl_vp;
         private NonLeakingWebView webView;
-        private boolean showProgressBar;
+        private boolean hasVideo;
         private CircleProgressBar circleProgressBar;
         private TextView txt;
         private String title;
@@ -512,12 +512,12 @@ public class FragmentWeb extends Fragment implements
         }
 
         public PageLoadTask(Activity activity, RelativeLayout view,
-                            NonLeakingWebView wv, boolean progressBarOk,
+                            NonLeakingWebView wv, boolean hasVideo,
                             CircleProgressBar cpb, TextView tv) {
             this.activityRef = new WeakReference<>(activity);
             this.rl_vp = view;
             this.webView = wv;
-            this.showProgressBar = progressBarOk;
+            this.hasVideo = hasVideo;
             this.circleProgressBar = cpb;
             this.txt = tv;
         }
@@ -560,7 +560,7 @@ public class FragmentWeb extends Fragment implements
                     // Only non-null content is cached.
                     if (result != null) {
                         cachedPageInfoList.add(new CachedPage(title, result));
-                        loadUrlInto(result, rl_vp, webView, showProgressBar, circleProgressBar);
+                        loadUrlInto(result, rl_vp, webView, hasVideo, circleProgressBar);
                     }
                 }
             }
@@ -574,14 +574,14 @@ public class FragmentWeb extends Fragment implements
      * Hands the fetched content to the web-view helper along with a link handler and a completion
      * runnable.
      */
-    private void loadUrlInto(String playStoreData,
+    private void loadUrlInto(String html,
                              RelativeLayout view,
                              NonLeakingWebView wv,
-                             boolean pbOk, CircleProgressBar cpb) {
+                             boolean hasVideo, CircleProgressBar cpb) {
         try {
             Fx9C.setup_content_block_wb(
                     this,
-                    view, wv, playStoreData, pbOk,
+                    view, wv, html, hasVideo,
                     new HClient.Callback() {
                         @Override
                         public void retrieveCookie(String data) {
